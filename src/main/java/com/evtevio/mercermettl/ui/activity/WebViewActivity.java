@@ -42,8 +42,18 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.activity.ComponentActivity;
+import androidx.activity.OnBackPressedCallback;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatTextView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
@@ -84,7 +94,7 @@ import web.WebViewSetup;
 public class WebViewActivity extends BaseTestActivity
         implements ExitScanAndUploadFragment.Listener,
         JsInterface.Listener,
-        NavigationView.b_2 {
+        NavigationView.OnNavigationItemSelectedListener {
     public static final int DEFAULT_VALUE = 0;
     public ActivityBinding binding;
     public String loadUrl;
@@ -98,15 +108,15 @@ public class WebViewActivity extends BaseTestActivity
     public ExitScanAndUploadFragment exitFragment;
     public boolean firstLaunch;
     public boolean silentMode;
-    public androidx.activity.result.d unlockLauncher;
+    public ActivityResultLauncher unlockLauncher;
     public boolean exitingLockdown;
-    public androidx.activity.result.d finishLauncher;
+    public ActivityResultLauncher finishLauncher;
     public boolean launchMainOnResume;
-    public androidx.activity.result.d notificationPolicyLauncher;
-    public androidx.activity.result.d settingsLauncher;
-    public androidx.activity.result.d errorLauncher;
+    public ActivityResultLauncher notificationPolicyLauncher;
+    public ActivityResultLauncher settingsLauncher;
+    public ActivityResultLauncher errorLauncher;
     public boolean handleWebViewBack;
-    public androidx.activity.result.d fileChooserLauncher;
+    public ActivityResultLauncher fileChooserLauncher;
 
     public static void reportFunctionCallError(WebViewActivity activity, String action, String data, String error) {
         activity.sendMessageToPage(MessageType.ERROR_ANDROID_FUNCTION_CALL,
@@ -136,58 +146,58 @@ public class WebViewActivity extends BaseTestActivity
         int i = R.id.back_button;
         missing:
         {
-            Button backButton = (Button) j3.a_2.j(R.id.back_button, v);
+            Button backButton = (Button) v.findViewById(R.id.back_button);
             if (backButton == null) {
                 break missing;
             }
             DrawerLayout rootView = (DrawerLayout) v;
             i = R.id.layout_new_tab;
-            RelativeLayout layoutNewTab = (RelativeLayout) j3.a_2.j(R.id.layout_new_tab, v);
+            RelativeLayout layoutNewTab = (RelativeLayout) v.findViewById(R.id.layout_new_tab);
             if (layoutNewTab == null) {
                 break missing;
             }
             i = R.id.layout_new_tab_web_view;
-            RelativeLayout popupView = (RelativeLayout) j3.a_2.j(R.id.layout_new_tab_web_view, v);
+            RelativeLayout popupView = (RelativeLayout) v.findViewById(R.id.layout_new_tab_web_view);
             if (popupView == null) {
                 break missing;
             }
             i = R.id.layout_web_view;
-            FrameLayout webLayout = (FrameLayout) j3.a_2.j(R.id.layout_web_view, v);
+            FrameLayout webLayout = (FrameLayout) v.findViewById(R.id.layout_web_view);
             if (webLayout == null) {
                 break missing;
             }
             i = R.id.nav_toolbar;
-            LinearLayout navToolbar = (LinearLayout) j3.a_2.j(R.id.nav_toolbar, v);
+            LinearLayout navToolbar = (LinearLayout) v.findViewById(R.id.nav_toolbar);
             if (navToolbar == null) {
                 break missing;
             }
             i = R.id.nav_view;
-            NavigationView navView = (NavigationView) j3.a_2.j(R.id.nav_view, v);
+            NavigationView navView = (NavigationView) v.findViewById(R.id.nav_view);
             if (navView == null) {
                 break missing;
             }
             i = R.id.new_tab_web_view;
-            WebView newWebView = (WebView) j3.a_2.j(R.id.new_tab_web_view, v);
+            WebView newWebView = (WebView) v.findViewById(R.id.new_tab_web_view);
             if (newWebView == null) {
                 break missing;
             }
             i = R.id.new_tab_web_view_close;
-            AppCompatTextView newWebViewClose = (AppCompatTextView) j3.a_2.j(R.id.new_tab_web_view_close, v);
+            AppCompatTextView newWebViewClose = (AppCompatTextView) v.findViewById(R.id.new_tab_web_view_close);
             if (newWebViewClose == null) {
                 break missing;
             }
             i = R.id.pop_up_dialog;
-            AppCompatButton popUpDialog = (AppCompatButton) j3.a_2.j(R.id.pop_up_dialog, v);
+            AppCompatButton popUpDialog = (AppCompatButton) v.findViewById(R.id.pop_up_dialog);
             if (popUpDialog == null) {
                 break missing;
             }
             i = R.id.side_bar;
-            AppCompatButton sideBar = (AppCompatButton) j3.a_2.j(R.id.side_bar, v);
+            AppCompatButton sideBar = (AppCompatButton) v.findViewById(R.id.side_bar);
             if (sideBar == null) {
                 break missing;
             }
             i = R.id.web_view;
-            CustomWebView activityWebView = (CustomWebView) j3.a_2.j(R.id.web_view, v);
+            CustomWebView activityWebView = (CustomWebView) v.findViewById(R.id.web_view);
             if (activityWebView == null) {
                 break missing;
             }
@@ -255,7 +265,7 @@ public class WebViewActivity extends BaseTestActivity
                                  false);
                      }
                  });
-        webView.setBackgroundColor(q0.a_2.b(baseActivity, R.color.color_splash_bg));
+        webView.setBackgroundColor(ContextCompat.getColor(baseActivity, R.color.color_splash_bg));
         WebViewSetup.setup(hostActivity,
                 webView,
                 loadUrl,
@@ -277,13 +287,13 @@ public class WebViewActivity extends BaseTestActivity
             if (firstLaunch){
                 binding.sideBar.setVisibility(View.VISIBLE);
                 binding.navView.setVisibility(View.VISIBLE);
-                NavigationView.b_2 onNavigationItemSelectedListener =
-                        new NavigationView.b_2(){
+                NavigationView.OnNavigationItemSelectedListener onNavigationItemSelectedListener =
+                        new NavigationView.OnNavigationItemSelectedListener(){
                             @Override
-                            public final boolean c(
+                            public final boolean onNavigationItemSelected(
                                     MenuItem item)
                             {
-                                binding.drawerLayout.d();
+                                binding.drawerLayout.closeDrawers();
                                 return true;
                             }
                         };
@@ -293,7 +303,7 @@ public class WebViewActivity extends BaseTestActivity
                 binding.navView.getLayoutParams().width = Math.round(width);
                 // Back arrow layout
                 View helpHeader =
-                        binding.navView.h.c.getChildAt(0);
+                        binding.navView.getHeaderView(0);
                 helpHeader.findViewById(R.id.layout_back_arrow).setOnClickListener(new View.OnClickListener()
                          {
                             @Override
@@ -302,7 +312,7 @@ public class WebViewActivity extends BaseTestActivity
                             {
                                 ActivityBinding current = binding;
                                 if (current != null) {
-                                    current.drawerLayout.d();
+                                    current.drawerLayout.closeDrawers();
                                 }
                             }
                         });
@@ -320,15 +330,15 @@ public class WebViewActivity extends BaseTestActivity
                             {
                                 binding.navToolbar.setVisibility(View.VISIBLE);
                                 binding.sideBar.setVisibility(View.GONE);
-                                androidx.fragment.app.v_2 manager = s();
-                                androidx.fragment.app.a_2 transaction =
-                                        new androidx.fragment.app.a_2(manager);
-                                transaction.g(
+                                androidx.fragment.app.FragmentManager manager = getSupportFragmentManager();
+                                androidx.fragment.app.FragmentTransaction transaction =
+                                        manager.beginTransaction();
+                                transaction.replace(
                                         R.id.layout_web_view,
                                         exitFragment =
-                                                new ExitScanAndUploadFragment(), null, 2);
-                                transaction.c(null);
-                                transaction.e();
+                                                new ExitScanAndUploadFragment());
+                                transaction.addToBackStack(null);
+                                transaction.commit();
                                 return false;
                             }
                         });
@@ -357,7 +367,7 @@ public class WebViewActivity extends BaseTestActivity
         binding.sideBar.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View p1) {
-                binding.drawerLayout.q();
+                binding.drawerLayout.openDrawer(GravityCompat.START);
             }
         });
         binding.backButton.setOnClickListener(
@@ -371,12 +381,12 @@ public class WebViewActivity extends BaseTestActivity
                                         Context.INPUT_METHOD_SERVICE);
                         im.hideSoftInputFromWindow(
                                 view.getWindowToken(), 0);
-                        androidx.fragment.app.v_2 manager = s();
-                        androidx.fragment.app.a_2 transaction =
-                                new androidx.fragment.app.a_2(manager);
-                        transaction.k(exitFragment);
-                        transaction.c(null);
-                        transaction.e();
+                        androidx.fragment.app.FragmentManager manager = getSupportFragmentManager();
+                        androidx.fragment.app.FragmentTransaction transaction =
+                                manager.beginTransaction();
+                        transaction.remove(exitFragment);
+                        transaction.addToBackStack(null);
+                        transaction.commit();
                     }
                 });
         // Disable long press on the page.
@@ -400,9 +410,9 @@ public class WebViewActivity extends BaseTestActivity
         ImageView contactImage = (ImageView) style.findViewById(R.id.flag);
         contactImage.setImageBitmap(ContactManager.getFlag(baseActivity, contactInfo));
         TextView contactView = (TextView) style.findViewById(R.id.contact);
-        Typeface contactTypeface = r0.g_2.a(baseActivity, R.font.fm_noto_sans_medium);
+        Typeface contactTypeface = ResourcesCompat.getFont(baseActivity, R.font.fm_noto_sans_medium);
         contactView.setTypeface(contactTypeface);
-        contactView.setTextColor(q0.a_2.b(baseActivity,R.color.color_quill));
+        contactView.setTextColor(ContextCompat.getColor(baseActivity,R.color.color_quill));
         contactView.setText(contactName);
         style.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -417,9 +427,9 @@ public class WebViewActivity extends BaseTestActivity
     @Override
     public final void registerLaunchers() {
         super.registerLaunchers();
-        c.a_2<String, Boolean> appDetailsContract = new c.a_2<String, Boolean>() {
+        ActivityResultContract<String, Boolean> appDetailsContract = new ActivityResultContract<String, Boolean>() {
             @Override
-            public final Intent a(ComponentActivity context, Object permission) {
+            public final Intent createIntent(Context context, String permission) {
                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 Uri uri = Uri.fromParts("package", hostActivity.getPackageName(), null);
                 intent.setData(uri);
@@ -427,25 +437,25 @@ public class WebViewActivity extends BaseTestActivity
             }
 
             @Override
-            public final Object c(Intent intent, int resultCode) {
+            public final Boolean parseResult(int resultCode, Intent intent) {
                 return resultCode == Activity.RESULT_OK;
             }
         };
         notificationPolicyLauncher =
-                (androidx.activity.result.d) r(settingsContract,
-                        new androidx.activity.result.b_2<Boolean>() {
+                (ActivityResultLauncher) registerForActivityResult(settingsContract,
+                        new ActivityResultCallback<Boolean>() {
                             @Override
-                            public final void a(Boolean unused) {
+                            public final void onActivityResult(Boolean unused) {
                                 onSettingsReturned();
                             }
                         });
-        settingsLauncher = (androidx.activity.result.d) r(permissionContract,
-                new androidx.activity.result.b_2<PermissionResult>() {
+        settingsLauncher = (ActivityResultLauncher) registerForActivityResult(permissionContract,
+                new ActivityResultCallback<PermissionResult>() {
                     @Override
-                    public final void a(PermissionResult result) {
+                    public final void onActivityResult(PermissionResult result) {
                         if (result != null && result.resultCode == Activity.RESULT_OK) {
                             // Allow notification policy
-                            notificationPolicyLauncher.a(
+                            notificationPolicyLauncher.launch(
                                     Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
                         } else if (result != null && result.resultCode == Activity.RESULT_CANCELED) {
                             setResult(Activity.RESULT_CANCELED);
@@ -454,10 +464,10 @@ public class WebViewActivity extends BaseTestActivity
                     }
                 });
         // App Settings
-        r(appDetailsContract,
-                new androidx.activity.result.b_2<Boolean>() {
+        registerForActivityResult(appDetailsContract,
+                new ActivityResultCallback<Boolean>() {
                     @Override
-                    public final void a(Boolean result) {
+                    public final void onActivityResult(Boolean result) {
                         if (chromeClient != null) {
                             ArrayList<String> requested = chromeClient.requestedPermissions;
                             String[] perms = (String[]) requested.toArray(
@@ -476,15 +486,15 @@ public class WebViewActivity extends BaseTestActivity
                                     }
                                 }
                             } else {
-                                p0.c_2.d(3545, hostActivity, perms);
+                                ActivityCompat.requestPermissions(hostActivity, perms, 3545);
                             }
                         }
                     }
                 });
         errorLauncher =
-                (androidx.activity.result.d) r(new c.a_2<String, Boolean>() {
+                (ActivityResultLauncher) registerForActivityResult(new ActivityResultContract<String, Boolean>() {
                  @Override
-                 public final Intent a(ComponentActivity p1, Object input) {
+                 public final Intent createIntent(Context p1, String input) {
                      String title = getResources().
                              getString(R.string.server_not_reachable);
                      Intent errorIntent = MettlErrorActivity.createIntent(baseActivity, title, (String) input);
@@ -492,22 +502,22 @@ public class WebViewActivity extends BaseTestActivity
                  }
 
                  @Override
-                 public final Object c(Intent p1, int p2) {
+                 public final Boolean parseResult(int p2, Intent p1) {
                      return p2 == Activity.RESULT_OK;
                  }
              },
-                new androidx.activity.result.b_2<Boolean>() {
+                new ActivityResultCallback<Boolean>() {
              @Override
-             public final void a(Boolean success) {
+             public final void onActivityResult(Boolean success) {
                  exitingLockdown = false;
                  setLockState(LockMode.UNLOCK_BY_USER);
                  finish();
              }
         });
-        unlockLauncher = (androidx.activity.result.d) r(permissionContract,
-                new androidx.activity.result.b_2<PermissionResult>() {
+        unlockLauncher = (ActivityResultLauncher) registerForActivityResult(permissionContract,
+                new ActivityResultCallback<PermissionResult>() {
                     @Override
-                    public final void a(PermissionResult result) {
+                    public final void onActivityResult(PermissionResult result) {
                         exitingLockdown = false;
                         setLockState(LockMode.UNLOCK_BY_USER);
                         finish();
@@ -517,24 +527,24 @@ public class WebViewActivity extends BaseTestActivity
                     }
                 });
         finishLauncher =
-                (androidx.activity.result.d)
-                        r(permissionContract,
-                                new androidx.activity.result.b_2<PermissionResult>() {
+                (ActivityResultLauncher)
+                        registerForActivityResult(permissionContract,
+                                new ActivityResultCallback<PermissionResult>() {
                                     @Override
-                                    public final void a(PermissionResult result) {
+                                    public final void onActivityResult(PermissionResult result) {
                                         finish();
                                     }
                                 });
-                fileChooserLauncher = (androidx.activity.result.d) r(new c.c_2(),
-                new androidx.activity.result.b_2<androidx.activity.result.a_2>() {
+                fileChooserLauncher = (ActivityResultLauncher) registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
+                new ActivityResultCallback<ActivityResult>() {
                     @Override
-                    public final void a(androidx.activity.result.a_2 result) {
+                    public final void onActivityResult(ActivityResult result) {
                         addOverlay();
-                        int resultCode = result.b;
+                        int resultCode = result.getResultCode();
                         Uri[] results = null;
                         try {
                             if (resultCode == Activity.RESULT_OK) {
-                                Intent data = result.c;
+                                Intent data = result.getData();
                                 if (data != null) {
                                     if (!data.hasExtra("data")) {
                                         // File locations picked by the user.
@@ -640,7 +650,7 @@ public class WebViewActivity extends BaseTestActivity
                 if (additional != null) {
                     chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, additional);
                 }
-                fileChooserLauncher.a(chooser);
+                fileChooserLauncher.launch(chooser);
             } catch (ActivityNotFoundException e) {
                 e.printStackTrace();
                 addOverlay();
@@ -659,8 +669,8 @@ public class WebViewActivity extends BaseTestActivity
         PermissionUtils.handleResult(hostActivity, permissions, grantResults);
         boolean redirectToSettings = false;
         for (String permission : permissions) {
-            if (q0.a_2.a(baseActivity, permission) == 0 ||
-                    p0.c_2.e(this, permission)) {
+            if (ContextCompat.checkSelfPermission(baseActivity, permission) == 0 ||
+                    ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 // Granted, or the user can still be asked again.
             } else {
                 // Permanently denied.
@@ -670,7 +680,7 @@ public class WebViewActivity extends BaseTestActivity
         }
         if (redirectToSettings) {
             exitingLockdown = false;
-            unlockLauncher.a(MettlPermissionActivity.Action.REQUEST_PERMISSIONS);
+            unlockLauncher.launch(MettlPermissionActivity.Action.REQUEST_PERMISSIONS);
         } else {
             if (requestCode == 5464) {
                 openFileChooser();
@@ -724,12 +734,12 @@ public class WebViewActivity extends BaseTestActivity
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        g.a(this, backCallback);
+        getOnBackPressedDispatcher().addCallback(this, backCallback);
     }
 
-    public final androidx.activity.d backCallback = new androidx.activity.d(true) {
+    public final OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
         @Override
-        public final void a() {
+        public final void handleOnBackPressed() {
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 imm = ((InputMethodManager) WebViewActivity.this.getSystemService(InputMethodManager.class));
@@ -893,13 +903,13 @@ public class WebViewActivity extends BaseTestActivity
         }
         if (exitingLockdown && callback) {
             sendMessageToPage(MessageType.MMA_EXITED_LOCKDOWN_MODE, "");
-            finishLauncher.a(MettlPermissionActivity.Action.MANUAL_UNPIN);
+            finishLauncher.launch(MettlPermissionActivity.Action.MANUAL_UNPIN);
             exitingLockdown = false;
         }
     }
 
     @Override
-    public final boolean c(MenuItem item) {
+    public final boolean onNavigationItemSelected(MenuItem item) {
         return false;
     }
 
@@ -1002,7 +1012,7 @@ public class WebViewActivity extends BaseTestActivity
                 WebView view,
                 String url) {
             // Once page is loaded.
-                view.setBackgroundColor(q0.a_2.b(baseActivity, R.color.white));
+                view.setBackgroundColor(ContextCompat.getColor(baseActivity, R.color.white));
         }
 
 		@Override
@@ -1027,7 +1037,7 @@ public class WebViewActivity extends BaseTestActivity
                             desc.toString(), String.valueOf(errorCode));
                 }
                 exitingLockdown = false;
-                errorLauncher.a(msg);
+                errorLauncher.launch(msg);
             }
         }
     }
@@ -1052,10 +1062,10 @@ public class WebViewActivity extends BaseTestActivity
                     android.Manifest.permission.CAMERA};
             if (!PermissionUtils.hasPermissions(context, permissions)) {
             	// Ask for permission and provide a callback
-                p0.c_2.d(5464, WebViewActivity.this, permissions);
+                ActivityCompat.requestPermissions(WebViewActivity.this, permissions, 5464);
             } else {
             	// Start file chooser dialog directly.
-                openFileChooser();
+                WebViewActivity.this.openFileChooser();
             }
             return true;
         }
@@ -1070,7 +1080,7 @@ public class WebViewActivity extends BaseTestActivity
             binding.layoutNewTab.setVisibility(View.VISIBLE);
             WebView webView2 = binding.newTabWebView;
             webView2.setBackgroundColor(
-                    q0.a_2.b(baseActivity,
+                    ContextCompat.getColor(baseActivity,
                     R.color.color_splash_bg));
             WebClient popClient = new WebClient();
             ChromeClient chromeClient = new ChromeClient();

@@ -1,0 +1,11 @@
+package utils;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public final class JsDispatcher {
+    // Runs the task on the main thread.
+    public static void post(Runnable task) {
+        new Handler(Looper.getMainLooper()).post(task);
+    }
+}
