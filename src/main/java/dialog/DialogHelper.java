@@ -14,7 +14,7 @@ public final class DialogHelper {
     }
 
     // Shows a dialog whose positive button text has the given colour.
-    public static AlertDialog show(Activity activity, int titleRes, int messageRes, int positiveRes, int positiveColorRes,
+    public static void show(Activity activity, int titleRes, int messageRes, int positiveRes, int positiveColorRes,
                                    int negativeRes, Listener listener, boolean cancelable) {
         AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setTitle(titleRes)
@@ -24,6 +24,5 @@ public final class DialogHelper {
                 .setCancelable(cancelable)
                 .show();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(activity, positiveColorRes));
-        return dialog;
     }
 }

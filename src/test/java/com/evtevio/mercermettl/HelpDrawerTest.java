@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
@@ -22,8 +20,6 @@ import com.evtevio.mercermettl.ui.activity.MainActivity;
 import com.evtevio.mercermettl.ui.activity.WebViewActivity;
 
 import java.time.Duration;
-
-import js.JsInterface;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,9 +73,7 @@ public class HelpDrawerTest {
     @Test
     public void exitScreenButtonUnpinsAndOpensTheStartScreen() {
         WebViewActivity activity = AppDriver.startTest("https://tests.example.org/t/3").get();
-        shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE))
-                .setNotificationPolicyAccessGranted(true);
-        ((JsInterface) shadowOf(activity.webView).getJavascriptInterface("MercerMettlApp")).execute("lock", "");
+        AppDriver.lockWithDoNotDisturbAccess(activity);
         openExitScreen(activity);
         activity.exitFragment.requireView().findViewById(R.id.exit_button).performClick();
         assertFalse(activity.isInLockMode());

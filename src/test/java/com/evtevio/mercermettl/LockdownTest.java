@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -44,12 +43,6 @@ public class LockdownTest {
         bridge = (JsInterface) shadowOf(activity.webView).getJavascriptInterface("MercerMettlApp");
     }
 
-    private void lockWithDoNotDisturbAccess() {
-        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        shadowOf(nm).setNotificationPolicyAccessGranted(true);
-        bridge.execute("lock", "");
-    }
-
     // Locks without Do Not Disturb access and answers the screen that explains it with the given button.
     private Intent lockAndAnswerExplanation(int button) {
         bridge.execute("lock", "");
@@ -63,7 +56,7 @@ public class LockdownTest {
 
     @Test
     public void lockWithDoNotDisturbAccessPinsTheScreen() {
-        lockWithDoNotDisturbAccess();
+        AppDriver.lockWithDoNotDisturbAccess(activity);
         assertTrue(activity.isInLockMode());
         assertEquals("onMessageReceived('LOCKED' , '');", AppDriver.lastMessage(activity));
     }
@@ -90,7 +83,7 @@ public class LockdownTest {
     @Test
     public void pageShowsInAnOverlayWhereOverlaysAreAllowed() {
         ShadowSettings.setCanDrawOverlays(true);
-        lockWithDoNotDisturbAccess();
+        AppDriver.lockWithDoNotDisturbAccess(activity);
         WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
         assertTrue(((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews().contains(activity.drawerLayout));
         assertEquals(activity.binding.rootView, activity.drawerLayout);
@@ -98,7 +91,7 @@ public class LockdownTest {
 
     @Test
     public void unpinnedByHandThenBackTellsThePage() {
-        lockWithDoNotDisturbAccess();
+        AppDriver.lockWithDoNotDisturbAccess(activity);
         activity.stopLockTask();
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertEquals("onMessageReceived('UNLOCKED_BY_USER' , '');", AppDriver.lastMessage(activity));
@@ -106,7 +99,7 @@ public class LockdownTest {
 
     @Test
     public void exitDialogYesLeavesLockdown() {
-        lockWithDoNotDisturbAccess();
+        AppDriver.lockWithDoNotDisturbAccess(activity);
         activity.binding.popUpDialog.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("onMessageReceived('MMA_EXITED_LOCKDOWN_MODE' , '');", AppDriver.lastMessage(activity));
