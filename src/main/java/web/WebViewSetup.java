@@ -68,6 +68,8 @@ public final class WebViewSetup {
         webView.setWebViewClient(provider.getWebClient());
         webView.setWebChromeClient(provider.getChromeClient());
         provider.onConfigured();
-        webView.loadUrl(url);
+        if (url != null) {
+            webView.loadUrl(url);
+        }
     }
 }

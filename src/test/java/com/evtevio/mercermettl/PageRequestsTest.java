@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.view.View;
@@ -36,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageRequestsTest {
@@ -127,11 +129,17 @@ public class PageRequestsTest {
 
     @Test
     public void newWindowOpensInThePopupAndItsCloseButtonOrATapBesideClosesIt() {
-        shadowOf(activity.webView).setHitTestResult(
-                ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://help.example.org/"));
         for (View closer : new View[] {activity.binding.newTabWebViewClose, activity.binding.layoutNewTab}) {
-            activity.chromeClient.onCreateWindow(activity.webView, false, true, null);
+            // A window that the page's script opens, with no tapped link behind it.
+            WebView.WebViewTransport transport = activity.webView.new WebViewTransport();
+            boolean[] handed = new boolean[1];
+            activity.chromeClient.onCreateWindow(activity.webView, false, false,
+                    Message.obtain(new Handler(Looper.getMainLooper(), m -> handed[0] = true), 0, transport));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(handed[0]);
             assertEquals(View.VISIBLE, activity.binding.layoutNewTab.getVisibility());
+            WebView window = transport.getWebView();
+            shadowOf(window).getWebViewClient().shouldOverrideUrlLoading(window, "https://help.example.org/");
             assertEquals("https://help.example.org/", shadowOf(activity.binding.newTabWebView).getLastLoadedUrl());
             closer.performClick();
             assertEquals(View.GONE, activity.binding.layoutNewTab.getVisibility());

@@ -24,4 +24,13 @@ public class StartTest {
         assertEquals(wanted, flags & wanted);
         assertNotNull(shadowOf(activity.webView).getJavascriptInterface("MercerMettlApp"));
     }
+
+    @Test
+    public void onlyTheTestsOwnSiteLoadsInTheWebViewThatHoldsTheBridge() {
+        WebViewActivity activity = AppDriver.startTest("https://tests.example.org/t/42").get();
+        activity.webClient.shouldOverrideUrlLoading(activity.webView, "https://elsewhere.example.net/");
+        assertEquals("https://tests.example.org/t/42", shadowOf(activity.webView).getLastLoadedUrl());
+        activity.webClient.shouldOverrideUrlLoading(activity.webView, "https://tests.example.org/t/42/q/2");
+        assertEquals("https://tests.example.org/t/42/q/2", shadowOf(activity.webView).getLastLoadedUrl());
+    }
 }

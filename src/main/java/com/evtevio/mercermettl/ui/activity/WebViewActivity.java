@@ -34,6 +34,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -1003,6 +1004,10 @@ public class WebViewActivity extends BaseTestActivity
 
     	@Override
         public final boolean shouldOverrideUrlLoading(WebView view, String url) {
+            // Only the test's own site loads in the web view that holds the app's bridge.
+            if (view == webView && !TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(loadUrl).getHost())) {
+                return true;
+            }
             view.loadUrl(url);
             return true;
         }
@@ -1070,13 +1075,12 @@ public class WebViewActivity extends BaseTestActivity
             return true;
         }
 
-        // Opens pages requested as new windows in the popup web view.
+        // Opens pages requested as new windows in the popup web view: the page gets a blank web view
+        // for its window, and the address that it first loads there goes to the popup.
         @Override
         public final boolean onCreateWindow(
                 WebView webView, boolean isDialog, boolean isUserGesture, Message resultMsg)
         {
-            WebView.HitTestResult result = webView.getHitTestResult();
-            String data = result.getExtra();
             binding.layoutNewTab.setVisibility(View.VISIBLE);
             WebView webView2 = binding.newTabWebView;
             webView2.setBackgroundColor(
@@ -1084,9 +1088,19 @@ public class WebViewActivity extends BaseTestActivity
                     R.color.color_splash_bg));
             WebClient popClient = new WebClient();
             ChromeClient chromeClient = new ChromeClient();
-            WebViewSetup.setup(WebViewActivity.this, webView2, data, new PopupClients(popClient, chromeClient));
+            WebViewSetup.setup(WebViewActivity.this, webView2, null, new PopupClients(popClient, chromeClient));
             binding.newTabWebViewClose.setOnClickListener(new PopupActionListener(WebViewActivity.this, webView2));
             binding.layoutNewTab.setOnClickListener(new PopupDismissListener(WebViewActivity.this, webView2));
+            WebView window = new WebView(WebViewActivity.this);
+            window.setWebViewClient(new WebViewClient() {
+                @Override
+                public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                    webView2.loadUrl(url);
+                    return true;
+                }
+            });
+            ((WebView.WebViewTransport) resultMsg.obj).setWebView(window);
+            resultMsg.sendToTarget();
             return true;
         }
 
