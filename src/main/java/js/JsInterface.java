@@ -21,7 +21,7 @@ public class JsInterface {
 
         void setLockStep(int step);
 
-        void setKeepScreenOn(boolean keep);
+        void setSecure(boolean secure);
 
         int getWindowFlags();
 
@@ -45,7 +45,7 @@ public class JsInterface {
                 case "notificationPolicy":
                     return String.valueOf(activity.isNotificationPolicyGranted());
                 case "secure":
-                    activity.setKeepScreenOn(Boolean.parseBoolean(data));
+                    activity.setSecure(Boolean.parseBoolean(data));
                     return "";
                 case "lock":
                 case "unlock":

@@ -85,8 +85,8 @@ public class LockdownTest {
         ShadowSettings.setCanDrawOverlays(true);
         AppDriver.lockWithDoNotDisturbAccess(activity);
         WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
-        assertTrue(((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews().contains(activity.drawerLayout));
-        assertEquals(activity.binding.rootView, activity.drawerLayout);
+        assertTrue(((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews().contains(activity.overlay));
+        assertEquals(activity.binding.rootView, activity.overlay);
     }
 
     @Test

@@ -133,7 +133,7 @@ public abstract class BaseTestActivity extends BaseActivity {
 
     public abstract boolean isNotificationPolicyGranted();
 
-    public abstract void setKeepScreenOn(boolean keep);
+    public abstract void setSecure(boolean secure);
 
     public abstract void onScreenPermissionSuccess();
 

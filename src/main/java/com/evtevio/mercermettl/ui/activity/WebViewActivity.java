@@ -104,7 +104,7 @@ public class WebViewActivity extends BaseTestActivity
     public WebChromeClient.FileChooserParams fileChooserParams;
     public WebClient webClient;
     public CustomWebView webView;
-    public DrawerLayout drawerLayout;
+    public DrawerLayout overlay;
     public boolean unpinOnExit;
     public ExitScanAndUploadFragment exitFragment;
     public boolean firstLaunch;
@@ -793,7 +793,7 @@ public class WebViewActivity extends BaseTestActivity
         if (lockStep != 2) {
             return;
         }
-        if (drawerLayout == null)
+        if (overlay == null)
         {
         	int sdkInt = Build.VERSION.SDK_INT;
         	boolean canDrawOverlays = true;
@@ -813,19 +813,19 @@ public class WebViewActivity extends BaseTestActivity
                     codes,
                     flags
                 );
-                drawerLayout = binding.rootView;
-                ViewParent p = drawerLayout.getParent();
+                overlay = binding.rootView;
+                ViewParent p = overlay.getParent();
                 if (p instanceof ViewGroup) {
                     ViewGroup parent = (ViewGroup) p;
-                    parent.removeView(drawerLayout);
+                    parent.removeView(overlay);
                 }
-                windowManager.addView(drawerLayout, params);
+                windowManager.addView(overlay, params);
             }
         }
     }
 
     public final void removeOverlay() {
-        if (drawerLayout != null) {
+        if (overlay != null) {
         	int sdkInt = Build.VERSION.SDK_INT;
         	boolean canDrawOverlays = true;
             if ((sdkInt >= 23) && !Settings.canDrawOverlays(baseActivity)) {
@@ -833,15 +833,14 @@ public class WebViewActivity extends BaseTestActivity
             }
             if (canDrawOverlays) {
                 WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-                windowManager.removeView(drawerLayout);
-                View overlay = drawerLayout;
+                windowManager.removeView(overlay);
                 ViewParent p = overlay.getParent();
                 if (p instanceof ViewGroup) {
                     ViewGroup parent = (ViewGroup) p;
                     parent.removeView(overlay);
                 }
                 bindViews();
-                drawerLayout = null;
+                overlay = null;
             }
         }
     }
@@ -931,27 +930,27 @@ public class WebViewActivity extends BaseTestActivity
     }
 
     @Override
-    public final void setKeepScreenOn(final boolean keep)
+    public final void setSecure(final boolean secure)
     {
         runOnUiThread(
             new Runnable() {
                 @Override
                 public final void run() {
-            if (drawerLayout == null) {
+            if (overlay == null) {
                 Window window = getWindow();
-                if (keep) {
+                if (secure) {
                     window.addFlags(WindowManager.LayoutParams.FLAG_SECURE);
                 } else {
                     window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
                 }
             } else {
                 // The overlay has its own window flags.
-                WindowManager.LayoutParams params = (WindowManager.LayoutParams) drawerLayout.getLayoutParams();
-                params.flags = keep
+                WindowManager.LayoutParams params = (WindowManager.LayoutParams) overlay.getLayoutParams();
+                params.flags = secure
                         ? WindowManager.LayoutParams.FLAG_SECURE | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
                         : WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
                 WindowManager wm = getWindowManager();
-                wm.updateViewLayout(drawerLayout, params);
+                wm.updateViewLayout(overlay, params);
             }
         }
         });
@@ -959,10 +958,10 @@ public class WebViewActivity extends BaseTestActivity
 
     @Override
     public final int getWindowFlags() {
-        if (drawerLayout == null) {
+        if (overlay == null) {
             return super.getWindowFlags();
         }
-        WindowManager.LayoutParams params = (WindowManager.LayoutParams) drawerLayout.getLayoutParams();
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) overlay.getLayoutParams();
         return params.flags;
     }
 
