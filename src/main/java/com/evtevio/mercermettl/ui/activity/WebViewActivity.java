@@ -109,15 +109,15 @@ public class WebViewActivity extends BaseTestActivity
     public ExitScanAndUploadFragment exitFragment;
     public boolean firstLaunch;
     public boolean silentMode;
-    public ActivityResultLauncher unlockLauncher;
+    public ActivityResultLauncher<MettlPermissionActivity.Action> unlockLauncher;
     public boolean exitingLockdown;
-    public ActivityResultLauncher finishLauncher;
+    public ActivityResultLauncher<MettlPermissionActivity.Action> finishLauncher;
     public boolean launchMainOnResume;
-    public ActivityResultLauncher notificationPolicyLauncher;
-    public ActivityResultLauncher settingsLauncher;
-    public ActivityResultLauncher errorLauncher;
+    public ActivityResultLauncher<String> notificationPolicyLauncher;
+    public ActivityResultLauncher<MettlPermissionActivity.Action> settingsLauncher;
+    public ActivityResultLauncher<String> errorLauncher;
     public boolean handleWebViewBack;
-    public ActivityResultLauncher fileChooserLauncher;
+    public ActivityResultLauncher<Intent> fileChooserLauncher;
 
     public static void reportFunctionCallError(WebViewActivity activity, String action, String data, String error) {
         activity.sendMessageToPage(MessageType.ERROR_ANDROID_FUNCTION_CALL,
@@ -147,58 +147,58 @@ public class WebViewActivity extends BaseTestActivity
         int i = R.id.back_button;
         missing:
         {
-            Button backButton = (Button) v.findViewById(R.id.back_button);
+            Button backButton = v.findViewById(R.id.back_button);
             if (backButton == null) {
                 break missing;
             }
             DrawerLayout rootView = (DrawerLayout) v;
             i = R.id.layout_new_tab;
-            RelativeLayout layoutNewTab = (RelativeLayout) v.findViewById(R.id.layout_new_tab);
+            RelativeLayout layoutNewTab = v.findViewById(R.id.layout_new_tab);
             if (layoutNewTab == null) {
                 break missing;
             }
             i = R.id.layout_new_tab_web_view;
-            RelativeLayout popupView = (RelativeLayout) v.findViewById(R.id.layout_new_tab_web_view);
+            RelativeLayout popupView = v.findViewById(R.id.layout_new_tab_web_view);
             if (popupView == null) {
                 break missing;
             }
             i = R.id.layout_web_view;
-            FrameLayout webLayout = (FrameLayout) v.findViewById(R.id.layout_web_view);
+            FrameLayout webLayout = v.findViewById(R.id.layout_web_view);
             if (webLayout == null) {
                 break missing;
             }
             i = R.id.nav_toolbar;
-            LinearLayout navToolbar = (LinearLayout) v.findViewById(R.id.nav_toolbar);
+            LinearLayout navToolbar = v.findViewById(R.id.nav_toolbar);
             if (navToolbar == null) {
                 break missing;
             }
             i = R.id.nav_view;
-            NavigationView navView = (NavigationView) v.findViewById(R.id.nav_view);
+            NavigationView navView = v.findViewById(R.id.nav_view);
             if (navView == null) {
                 break missing;
             }
             i = R.id.new_tab_web_view;
-            WebView newWebView = (WebView) v.findViewById(R.id.new_tab_web_view);
+            WebView newWebView = v.findViewById(R.id.new_tab_web_view);
             if (newWebView == null) {
                 break missing;
             }
             i = R.id.new_tab_web_view_close;
-            AppCompatTextView newWebViewClose = (AppCompatTextView) v.findViewById(R.id.new_tab_web_view_close);
+            AppCompatTextView newWebViewClose = v.findViewById(R.id.new_tab_web_view_close);
             if (newWebViewClose == null) {
                 break missing;
             }
             i = R.id.pop_up_dialog;
-            AppCompatButton popUpDialog = (AppCompatButton) v.findViewById(R.id.pop_up_dialog);
+            AppCompatButton popUpDialog = v.findViewById(R.id.pop_up_dialog);
             if (popUpDialog == null) {
                 break missing;
             }
             i = R.id.side_bar;
-            AppCompatButton sideBar = (AppCompatButton) v.findViewById(R.id.side_bar);
+            AppCompatButton sideBar = v.findViewById(R.id.side_bar);
             if (sideBar == null) {
                 break missing;
             }
             i = R.id.web_view;
-            CustomWebView activityWebView = (CustomWebView) v.findViewById(R.id.web_view);
+            CustomWebView activityWebView = v.findViewById(R.id.web_view);
             if (activityWebView == null) {
                 break missing;
             }
@@ -443,14 +443,14 @@ public class WebViewActivity extends BaseTestActivity
             }
         };
         notificationPolicyLauncher =
-                (ActivityResultLauncher) registerForActivityResult(settingsContract,
+                registerForActivityResult(settingsContract,
                         new ActivityResultCallback<Boolean>() {
                             @Override
                             public final void onActivityResult(Boolean unused) {
                                 onSettingsReturned();
                             }
                         });
-        settingsLauncher = (ActivityResultLauncher) registerForActivityResult(permissionContract,
+        settingsLauncher = registerForActivityResult(permissionContract,
                 new ActivityResultCallback<PermissionResult>() {
                     @Override
                     public final void onActivityResult(PermissionResult result) {
@@ -471,7 +471,7 @@ public class WebViewActivity extends BaseTestActivity
                     public final void onActivityResult(Boolean result) {
                         if (chromeClient != null) {
                             ArrayList<String> requested = chromeClient.requestedPermissions;
-                            String[] perms = (String[]) requested.toArray(
+                            String[] perms = requested.toArray(
                                     new String[requested.size()]);
                             if (PermissionUtils.hasPermissions(baseActivity, perms)) {
                                 BaseActivity activity =
@@ -479,7 +479,7 @@ public class WebViewActivity extends BaseTestActivity
                                 PermissionRequest request =
                                         chromeClient.permissionRequest;
                                 if (request != null) {
-                                    if (PermissionUtils.hasPermissions(activity, (String[]) requested.toArray(
+                                    if (PermissionUtils.hasPermissions(activity, requested.toArray(
                                             new String[requested.size()]))) {
                                         request.grant(request.getResources());
                                     } else {
@@ -493,12 +493,12 @@ public class WebViewActivity extends BaseTestActivity
                     }
                 });
         errorLauncher =
-                (ActivityResultLauncher) registerForActivityResult(new ActivityResultContract<String, Boolean>() {
+                registerForActivityResult(new ActivityResultContract<String, Boolean>() {
                  @Override
                  public final Intent createIntent(Context p1, String input) {
                      String title = getResources().
                              getString(R.string.server_not_reachable);
-                     Intent errorIntent = MettlErrorActivity.createIntent(baseActivity, title, (String) input);
+                     Intent errorIntent = MettlErrorActivity.createIntent(baseActivity, title, input);
                      return errorIntent;
                  }
 
@@ -515,7 +515,7 @@ public class WebViewActivity extends BaseTestActivity
                  finish();
              }
         });
-        unlockLauncher = (ActivityResultLauncher) registerForActivityResult(permissionContract,
+        unlockLauncher = registerForActivityResult(permissionContract,
                 new ActivityResultCallback<PermissionResult>() {
                     @Override
                     public final void onActivityResult(PermissionResult result) {
@@ -528,7 +528,6 @@ public class WebViewActivity extends BaseTestActivity
                     }
                 });
         finishLauncher =
-                (ActivityResultLauncher)
                         registerForActivityResult(permissionContract,
                                 new ActivityResultCallback<PermissionResult>() {
                                     @Override
@@ -536,7 +535,7 @@ public class WebViewActivity extends BaseTestActivity
                                         finish();
                                     }
                                 });
-                fileChooserLauncher = (ActivityResultLauncher) registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
+                fileChooserLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                 new ActivityResultCallback<ActivityResult>() {
                     @Override
                     public final void onActivityResult(ActivityResult result) {
@@ -743,7 +742,7 @@ public class WebViewActivity extends BaseTestActivity
         public final void handleOnBackPressed() {
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                imm = ((InputMethodManager) WebViewActivity.this.getSystemService(InputMethodManager.class));
+                imm = WebViewActivity.this.getSystemService(InputMethodManager.class);
             }
             boolean clearKeyboard = imm.isAcceptingText();
             if (clearKeyboard) {
