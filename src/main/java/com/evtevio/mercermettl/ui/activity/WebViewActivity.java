@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.media.AudioManager;
@@ -669,7 +670,7 @@ public class WebViewActivity extends BaseTestActivity
         PermissionUtils.handleResult(hostActivity, permissions, grantResults);
         boolean redirectToSettings = false;
         for (String permission : permissions) {
-            if (ContextCompat.checkSelfPermission(baseActivity, permission) == 0 ||
+            if (ContextCompat.checkSelfPermission(baseActivity, permission) == PackageManager.PERMISSION_GRANTED ||
                     ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 // Granted, or the user can still be asked again.
             } else {
@@ -796,13 +797,13 @@ public class WebViewActivity extends BaseTestActivity
         {
         	int sdkInt = Build.VERSION.SDK_INT;
         	boolean canDrawOverlays = true;
-            if ((sdkInt >= 23) && !Settings.canDrawOverlays(baseActivity)) {
+            if ((sdkInt >= Build.VERSION_CODES.M) && !Settings.canDrawOverlays(baseActivity)) {
                 canDrawOverlays = false;
             }
             if (canDrawOverlays) {
                 WindowManager windowManager = getWindowManager();
                 int codes = WindowManager.LayoutParams.TYPE_PHONE;
-                if (sdkInt >= 26) {
+                if (sdkInt >= Build.VERSION_CODES.O) {
                     codes = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                 }
                 int flags = flagSecure
@@ -827,7 +828,7 @@ public class WebViewActivity extends BaseTestActivity
         if (overlay != null) {
         	int sdkInt = Build.VERSION.SDK_INT;
         	boolean canDrawOverlays = true;
-            if ((sdkInt >= 23) && !Settings.canDrawOverlays(baseActivity)) {
+            if ((sdkInt >= Build.VERSION_CODES.M) && !Settings.canDrawOverlays(baseActivity)) {
                 canDrawOverlays = false;
             }
             if (canDrawOverlays) {
