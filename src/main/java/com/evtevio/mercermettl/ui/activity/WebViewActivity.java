@@ -43,7 +43,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.activity.ComponentActivity;
 import androidx.activity.OnBackPressedCallback;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
@@ -475,12 +474,10 @@ public class WebViewActivity extends BaseTestActivity
                             String[] perms = requested.toArray(
                                     new String[requested.size()]);
                             if (PermissionUtils.hasPermissions(baseActivity, perms)) {
-                                BaseActivity activity =
-                                        baseActivity;
                                 PermissionRequest request =
                                         chromeClient.permissionRequest;
                                 if (request != null) {
-                                    if (PermissionUtils.hasPermissions(activity, requested.toArray(
+                                    if (PermissionUtils.hasPermissions(baseActivity, requested.toArray(
                                             new String[requested.size()]))) {
                                         request.grant(request.getResources());
                                     } else {
@@ -686,11 +683,10 @@ public class WebViewActivity extends BaseTestActivity
             if (requestCode == 5464) {
                 openFileChooser();
             } else {
-                BaseActivity activity = baseActivity;
                 PermissionRequest request = chromeClient.permissionRequest;
                 if (request != null) {
                     if (requestCode == 3545) {
-                    	if (PermissionUtils.hasPermissions(activity, permissions)) {
+                    	if (PermissionUtils.hasPermissions(baseActivity, permissions)) {
                             request.grant(request.getResources());
                         } else {
                             request.deny();
@@ -874,8 +870,7 @@ public class WebViewActivity extends BaseTestActivity
 
     @Override
     public final void onUnlocked() {
-        boolean keepScreenOn = false;
-        setScreenAwake(keepScreenOn);
+        setScreenAwake(false);
         removeOverlay();
         final AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         if (am.getMode() == AudioManager.MODE_IN_COMMUNICATION) {
@@ -1060,11 +1055,10 @@ public class WebViewActivity extends BaseTestActivity
             }
             WebViewActivity.this.filePathCallback = filePathCallback;
             WebViewActivity.this.fileChooserParams = fileChooserParams;
-            BaseActivity context = baseActivity;
             final String[] permissions = new String[]{
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     android.Manifest.permission.CAMERA};
-            if (!PermissionUtils.hasPermissions(context, permissions)) {
+            if (!PermissionUtils.hasPermissions(baseActivity, permissions)) {
             	// Ask for permission and provide a callback
                 ActivityCompat.requestPermissions(WebViewActivity.this, permissions, 5464);
             } else {
