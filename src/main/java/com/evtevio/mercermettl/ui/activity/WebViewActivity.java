@@ -327,7 +327,7 @@ public class WebViewActivity extends BaseTestActivity
                         new MenuItem.OnMenuItemClickListener(){
                             @Override
                             public final boolean onMenuItemClick(
-                                    MenuItem p1)
+                                    MenuItem menuItem)
                             {
                                 binding.navToolbar.setVisibility(View.VISIBLE);
                                 binding.sideBar.setVisibility(View.GONE);
@@ -367,7 +367,7 @@ public class WebViewActivity extends BaseTestActivity
         // Side bar opens the drawer.
         binding.sideBar.setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View p1) {
+            public final void onClick(View v) {
                 binding.drawerLayout.openDrawer(GravityCompat.START);
             }
         });
@@ -393,7 +393,7 @@ public class WebViewActivity extends BaseTestActivity
         // Disable long press on the page.
         webView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
-            public final boolean onLongClick(View p1)
+            public final boolean onLongClick(View v)
             {
                 return true;
             }
@@ -407,21 +407,21 @@ public class WebViewActivity extends BaseTestActivity
     public final void addContactItem(MenuItem item) {
         final String contactName= item.getTitle().toString().trim();
         ContactInfo contactInfo = ContactManager.getInstance(baseActivity).find(contactName);
-        View style = LayoutInflater.from(baseActivity).inflate(R.layout.layout_contact_list_item,null);
-        ImageView contactImage = (ImageView) style.findViewById(R.id.flag);
+        View itemView = LayoutInflater.from(baseActivity).inflate(R.layout.layout_contact_list_item,null);
+        ImageView contactImage = itemView.findViewById(R.id.flag);
         contactImage.setImageBitmap(ContactManager.getFlag(baseActivity, contactInfo));
-        TextView contactView = (TextView) style.findViewById(R.id.contact);
+        TextView contactView = itemView.findViewById(R.id.contact);
         Typeface contactTypeface = ResourcesCompat.getFont(baseActivity, R.font.fm_noto_sans_medium);
         contactView.setTypeface(contactTypeface);
         contactView.setTextColor(ContextCompat.getColor(baseActivity,R.color.color_quill));
         contactView.setText(contactName);
-        style.setOnClickListener(new View.OnClickListener() {
+        itemView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View p1) {
+            public final void onClick(View v) {
                 ActionUtils.openContact(baseActivity,contactName);
             }
         });
-        item.setActionView(style);
+        item.setActionView(itemView);
         item.setTitle("");
     }
 
@@ -493,7 +493,7 @@ public class WebViewActivity extends BaseTestActivity
         errorLauncher =
                 registerForActivityResult(new ActivityResultContract<String, Boolean>() {
                  @Override
-                 public final Intent createIntent(Context p1, String input) {
+                 public final Intent createIntent(Context context, String input) {
                      String title = getResources().
                              getString(R.string.server_not_reachable);
                      Intent errorIntent = MettlErrorActivity.createIntent(baseActivity, title, input);
@@ -501,8 +501,8 @@ public class WebViewActivity extends BaseTestActivity
                  }
 
                  @Override
-                 public final Boolean parseResult(int p2, Intent p1) {
-                     return p2 == Activity.RESULT_OK;
+                 public final Boolean parseResult(int resultCode, Intent intent) {
+                     return resultCode == Activity.RESULT_OK;
                  }
              },
                 new ActivityResultCallback<Boolean>() {
@@ -916,12 +916,12 @@ public class WebViewActivity extends BaseTestActivity
 
     @Override
     public final boolean isNotificationPolicyGranted() {
-        boolean exam = true;
+        boolean granted = true;
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            exam = nm.isNotificationPolicyAccessGranted();
+            granted = nm.isNotificationPolicyAccessGranted();
         }
-        return exam;
+        return granted;
     }
 
     @Override
@@ -1075,20 +1075,20 @@ public class WebViewActivity extends BaseTestActivity
                 WebView webView, boolean isDialog, boolean isUserGesture, Message resultMsg)
         {
             binding.layoutNewTab.setVisibility(View.VISIBLE);
-            WebView webView2 = binding.newTabWebView;
-            webView2.setBackgroundColor(
+            WebView popupWebView = binding.newTabWebView;
+            popupWebView.setBackgroundColor(
                     ContextCompat.getColor(baseActivity,
                     R.color.color_splash_bg));
             WebClient popClient = new WebClient();
             ChromeClient chromeClient = new ChromeClient();
-            WebViewSetup.setup(WebViewActivity.this, webView2, null, new PopupClients(popClient, chromeClient));
-            binding.newTabWebViewClose.setOnClickListener(new PopupActionListener(WebViewActivity.this, webView2));
-            binding.layoutNewTab.setOnClickListener(new PopupDismissListener(WebViewActivity.this, webView2));
+            WebViewSetup.setup(WebViewActivity.this, popupWebView, null, new PopupClients(popClient, chromeClient));
+            binding.newTabWebViewClose.setOnClickListener(new PopupActionListener(WebViewActivity.this, popupWebView));
+            binding.layoutNewTab.setOnClickListener(new PopupDismissListener(WebViewActivity.this, popupWebView));
             WebView window = new WebView(WebViewActivity.this);
             window.setWebViewClient(new WebViewClient() {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                    webView2.loadUrl(url);
+                    popupWebView.loadUrl(url);
                     return true;
                 }
             });
